@@ -1,0 +1,61 @@
+package com.cj.xbean;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.BodyContent;
+import javax.servlet.jsp.tagext.BodyTagSupport;
+
+public class GetPropertyTag extends BodyTagSupport {
+    static Class xbeanTagClass;
+
+    /**
+     * Each body becomes one property name on the enclosing XbeanTag after trimming; an empty or
+     * missing body adds an empty name.
+     */
+    public int doAfterBody() throws JspException {
+        // find the enclosing XBean tag
+        XbeanTag parent = (XbeanTag) findAncestorWithClass(this, xbeanTagClass == null ? (xbeanTagClass = classLiteral("com.cj.xbean.XbeanTag")) : xbeanTagClass);
+
+        // This tag only works nested inside an XbeanTag.
+        if (parent == null) {
+            throw new JspException("Could not find ancestor XBean");
+        }
+
+        BodyContent body = getBodyContent();
+        String data = "";
+        if (body != null) data = body.getString();
+        // trim and add the value as a property of the parent tag
+        
+         parent.addProperty(data.trim());
+
+        // clear out the body
+        if (body != null) {
+            body.clearBody();
+        }
+        return SKIP_BODY;
+    }
+
+    public int doEndTag() throws JspException {
+        // clean up memory
+        dropData();
+
+        return EVAL_PAGE;
+    }
+
+    public void release() {
+        dropData();
+    }
+
+    private void dropData() {
+    }
+
+    /**
+     * Rethrows as an Error so the lazy class lookup can sit inside an expression.
+     */
+    static Class classLiteral(final String className) {
+        try {
+            return (Class.forName(className));
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}
