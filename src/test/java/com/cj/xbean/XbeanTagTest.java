@@ -107,12 +107,12 @@ public class XbeanTagTest {
 
     @Test
     public void walksEveryKindOfSource() throws Exception {
-        String[] sources = { "v", "v.elements()", "v.iterator()", "new HashSet(v.subList(0, 1))", "v.toArray()" };
+        String[] sources = { "v", "v.elements()", "v.iterator()", "new ArrayList(v)", "v.toArray()" };
         String expected = "";
         String body = "<% Vector v = people(\"Ann\", \"Bob\"); %>";
         for (int i = 0; i < sources.length; i++) {
             body += "<x:xbean source=\"<%= " + sources[i] + " %>\"" + FIRST_NAME;
-            expected += i == 3 ? firstNames("Ann") : firstNames("Ann", "Bob");
+            expected += firstNames("Ann", "Bob");
         }
         assertEquals(expected, page(body));
     }
