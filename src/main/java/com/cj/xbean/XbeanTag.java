@@ -195,7 +195,7 @@ public class XbeanTag extends BodyTagSupport {
 
    /**
     * Vector is tested before Collection because a Vector is also a Collection; it is walked
-    * through elements() instead.
+    * through elements() instead. Any other object, such as a single bean or a Map, is one row.
     */
    public void tuneSource(Object o) {
    // based on the source type, initialize some variables
@@ -210,6 +210,9 @@ public class XbeanTag extends BodyTagSupport {
       iterator    = collection.iterator();
     } else if ( o instanceof Object[] ) {
       array   = (Object[])o;
+      index   = 0;
+    } else {
+      array   = new Object[] { o };
       index   = 0;
     }
    }

@@ -114,6 +114,9 @@ public class XbeanTagTest {
             body += "<x:xbean source=\"<%= " + sources[i] + " %>\"" + FIRST_NAME;
             expected += firstNames("Ann", "Bob");
         }
+        // any other object is a single row
+        body += "<x:xbean source=\"<%= v.get(0) %>\"" + FIRST_NAME;
+        expected += firstNames("Ann");
         assertEquals(expected, page(body));
     }
 
