@@ -5,15 +5,13 @@ import javax.servlet.jsp.tagext.BodyContent;
 import javax.servlet.jsp.tagext.BodyTagSupport;
 
 public class GetPropertyTag extends BodyTagSupport {
-    static Class xbeanTagClass;
-
     /**
      * Each body becomes one property name on the enclosing XbeanTag after trimming; an empty or
      * missing body adds an empty name.
      */
     public int doAfterBody() throws JspException {
         // find the enclosing XBean tag
-        XbeanTag parent = (XbeanTag) findAncestorWithClass(this, xbeanTagClass == null ? (xbeanTagClass = classLiteral("com.cj.xbean.XbeanTag")) : xbeanTagClass);
+        XbeanTag parent = (XbeanTag) findAncestorWithClass(this, XbeanTag.class);
 
         // This tag only works nested inside an XbeanTag.
         if (parent == null) {
@@ -46,16 +44,5 @@ public class GetPropertyTag extends BodyTagSupport {
     }
 
     private void dropData() {
-    }
-
-    /**
-     * Rethrows as an Error so the lazy class lookup can sit inside an expression.
-     */
-    static Class classLiteral(final String className) {
-        try {
-            return (Class.forName(className));
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
